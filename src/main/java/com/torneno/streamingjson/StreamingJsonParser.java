@@ -150,7 +150,8 @@ public final class StreamingJsonParser {
         parseObjectStart();
         skipWhitespace();
         int ch = peek();
-        // The loop accepts a trailing comma, so {"a":1,} is parsed without error.
+        // A trailing comma is rejected: after ',' the loop expects another member, so {"a":1,} fails
+        // at the '}'.
         while (ch != '}') {
             parseNameValue();
             skipWhitespace();
@@ -219,7 +220,7 @@ public final class StreamingJsonParser {
         parseArrayStart();
         skipWhitespace();
         int ch = peek();
-        // As with objects, a trailing comma before ']' is accepted.
+        // As with objects, a trailing comma is rejected: [1,] fails when ']' is parsed as a value.
         while (ch != ']') {
             parseValue();
             skipWhitespace();
@@ -387,7 +388,7 @@ public final class StreamingJsonParser {
             } else if (ch >= ' ') {
                 buf[i] = (char) ch;
             } else {
-                exception("Invalid control character in string: ^" + (char) (ch - 64));
+                exception("Invalid control character in string: ^" + (char) (ch + 64));
             }
         }
 

@@ -451,10 +451,9 @@ public final class StreamingJsonParser {
     }
 
     private void exception(String message) throws JsonParseException {
-        // The flag is true when input remains, which adds a trailing "..." to show the fragment
-        // stops before the end.
-        boolean isEof = peek(false) != -1;
-        String fragment = truncated(diagnostics.isTruncated()) + diagnostics.toString() + truncated(isEof);
+        // A trailing "..." shows the fragment stops before the end of the input.
+        boolean hasMoreInput = peek(false) != -1;
+        String fragment = truncated(diagnostics.isTruncated()) + diagnostics.toString() + truncated(hasMoreInput);
         throw new JsonParseException(message, line, column, fragment);
     }
 

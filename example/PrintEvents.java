@@ -31,8 +31,8 @@ public class PrintEvents extends AbstractPublisher implements JsonListener {
         System.out.println("end " + type + " " + Arrays.toString(path));
     }
 
-    public void stringPartialValue(char[] bytes, int len) {
-        System.out.println("string chunk: " + new String(bytes, 0, len));
+    public void stringPartialValue(char[] chars, int len) {
+        System.out.println("string chunk: " + new String(chars, 0, len));
     }
 
     public void numberValue(BigDecimal value) {

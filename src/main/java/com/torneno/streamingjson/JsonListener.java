@@ -14,7 +14,7 @@ public interface JsonListener {
      * The array is the parser's reusable buffer, so only the first len chars are valid and they
      * are overwritten by the next call.
      */
-    void stringPartialValue(char[] bytes, int len);
+    void stringPartialValue(char[] chars, int len);
     void numberValue(BigDecimal value);
     void booleanValue(boolean value);
     void nullValue();

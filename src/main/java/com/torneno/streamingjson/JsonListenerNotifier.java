@@ -41,9 +41,9 @@ public class JsonListenerNotifier implements JsonListener {
         }
     }
 
-    public void stringPartialValue(char[] bytes, int len) {
+    public void stringPartialValue(char[] chars, int len) {
         for (JsonListener l: listeners) {
-            l.stringPartialValue(bytes, len);
+            l.stringPartialValue(chars, len);
         }
     }
 

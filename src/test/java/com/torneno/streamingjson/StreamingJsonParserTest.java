@@ -35,7 +35,7 @@ class StreamingJsonParserTest {
         public void init() { add("init"); }
         public void startValue(String[] path, JsonType type) { add("start " + type + " " + String.join("/", path)); }
         public void endValue(String[] path, JsonType type) { add("end " + type + " " + String.join("/", path)); }
-        public void stringPartialValue(char[] bytes, int len) { add("string " + new String(bytes, 0, len)); }
+        public void stringPartialValue(char[] chars, int len) { add("string " + new String(chars, 0, len)); }
         public void numberValue(BigDecimal value) { add("number " + value); }
         public void booleanValue(boolean value) { add("boolean " + value); }
         public void nullValue() { add("null"); }

@@ -21,7 +21,7 @@ public interface JsonListener {
     /**
      * No-op by default, so listeners that ignore custom values need not implement it.
      */
-    default void customValue(final Object value) {};
+    default void customValue(final Object value) {}
     void cleanup();
 
 }

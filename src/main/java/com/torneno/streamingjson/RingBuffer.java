@@ -31,7 +31,6 @@ public class RingBuffer {
     public String toString() {
         // When wrapped, the oldest chars start at pos, so pos..end comes before 0..pos. Example:
         // size 4, after "abcde" buffer is "ebcd", pos 1, result "bcde".
-        String s = (isTruncated ? new String(buffer, pos, buffer.length - pos) : "") + new String(buffer, 0, pos);
-        return s;
+        return (isTruncated ? new String(buffer, pos, buffer.length - pos) : "") + new String(buffer, 0, pos);
     }
 }

@@ -282,7 +282,7 @@ public final class StreamingJsonParser {
         StringBuilder sb = new StringBuilder();
         // Only collects the characters a number may use; a bad order such as "1-2" is caught by
         // BigDecimal below.
-        while ("0123456789.-+eE".indexOf((char) peek(false)) >= 0) {
+        while ("0123456789.-+eE".indexOf(peek(false)) >= 0) {
             sb.append((char) read());
         }
         try {
